@@ -1,0 +1,9 @@
+package com.tm.replica.rtc
+
+enum class RtcState {
+    WaitingForOffer,
+    OfferReceived,
+    Answering,
+    Answered,
+    Connected
+}

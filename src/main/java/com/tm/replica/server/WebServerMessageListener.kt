@@ -1,0 +1,5 @@
+package com.tm.replica.server
+
+interface WebServerMessageListener {
+    fun onMessageReceived(text: String?)
+}

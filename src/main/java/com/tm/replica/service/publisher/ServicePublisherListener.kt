@@ -1,0 +1,6 @@
+package com.tm.replica.service.publisher
+
+interface ServicePublisherListener {
+    fun servicePublished()
+    fun serviceError()
+}
