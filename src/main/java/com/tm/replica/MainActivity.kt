@@ -32,7 +32,7 @@ class MainActivity : Activity(), SessionView, RtcView {
     private lateinit var rtcCoordinator: RtcCoordinator
     private lateinit var webRtcClient: WebRtcClient
 
-    var aspect: Int = 0
+    @JvmField var aspect: Int = 0
     lateinit var binding: ActivityMainBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,8 +60,8 @@ class MainActivity : Activity(), SessionView, RtcView {
         server = WebSocketServer.buildServer()
         publisher = NsdServicePublisher(this)
         coordinator = SessionCoordinator(this, server, publisher)
-        server.setStateListener(coordinator)
-        publisher.setListener(coordinator)
+        server.stateListener = coordinator
+        publisher.listener = coordinator
     }
 
     override fun showError() {
@@ -170,7 +170,7 @@ class MainActivity : Activity(), SessionView, RtcView {
         }
 
         rtcCoordinator = RtcCoordinator(this, server, webRtcClient)
-        server.setMessageListener(rtcCoordinator)
+        server.messageListener = rtcCoordinator
     }
 
     private fun showMirrorView() {
@@ -194,7 +194,7 @@ class MainActivity : Activity(), SessionView, RtcView {
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * volume / 100, 0)
     }
 
-    override fun showState(state: String) { /* no-op */ }
+    override fun showState(state: String?) { /* no-op */ }
 
     private fun openInformationActivity(view: View?) {
         startActivity(Intent(this, InformationActivity::class.java))

@@ -13,7 +13,7 @@ class WebSocketServer (address: InetSocketAddress?) : org.java_websocket.server.
     companion object {
         fun buildServer(): WebSocketServer {
             val address = InetSocketAddress(57609)
-            return WebSocketServer(address)
+            return WebSocketServer(address).apply { isReuseAddr = true }
         }
     }
 
