@@ -20,7 +20,7 @@ class VideoTrack(val id: String) {
 }
 
 class AudioTrack(val id: String) {
-    private var volume = 1.0
+    private var volume: Double? = null
 
     fun setVolume(volume: Double) {
         this.volume = volume

@@ -124,7 +124,7 @@ class MainActivityTest {
         assertTrue(answer.contains("m=video") && answer.contains("m=audio") && answer.contains("a=recvonly"))
         val stream = connection.remoteStreams.single()
         assertEquals(listOf(activity.binding.mirrorView), stream.videoTracks.single().sinks)
-        assertEquals(1.0, stream.audioTracks.single().getVolume(), 0.0)
+        assertEquals(1.0, stream.audioTracks.single().getVolume())
         assertTrue(audio.isSpeakerphoneOn)
         assertTrue(visible(activity.binding.mirrorView))
         assertFalse(visible(activity.binding.retryButton))
