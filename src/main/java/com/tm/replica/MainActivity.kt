@@ -165,7 +165,7 @@ class MainActivity : Activity(), SessionView, RtcView {
         })
 
         runOnUiThread {
-            this.webRtcClient.initSurfaceView(binding.mirrorView, MainActivityBuildRtcClientClosure2x1(this))
+            this.webRtcClient.initSurfaceView(binding.mirrorView, MirrorViewRendererEvents(this))
             binding.mirrorView.requestLayout()
         }
 

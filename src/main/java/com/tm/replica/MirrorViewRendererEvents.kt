@@ -2,7 +2,7 @@ package com.tm.replica
 
 import org.webrtc.RendererCommon
 
-class MainActivityBuildRtcClientClosure2x1(private val activity: MainActivity) : RendererCommon.RendererEvents {
+class MirrorViewRendererEvents(private val activity: MainActivity) : RendererCommon.RendererEvents {
     override fun onFirstFrameRendered() {}
 
     override fun onFrameResolutionChanged(width: Int, height: Int, rotation: Int) {
