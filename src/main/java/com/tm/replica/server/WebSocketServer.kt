@@ -17,21 +17,21 @@ class WebSocketServer (address: InetSocketAddress?) : org.java_websocket.server.
         }
     }
 
-    override fun onClose(arg0: WebSocket, arg1: Int, arg2: String, arg3: Boolean) {
+    override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {
         Log.d("WebSocketServer", "onClose")
         stateListener?.deviceDisconnected()
     }
 
-    override fun onError(arg0: WebSocket?, arg1: Exception?) {
+    override fun onError(conn: WebSocket?, ex: Exception?) {
         Log.d("WebSocketServer", "onError")
-        Log.d("WebSocketServer", "Exception $arg1")
+        Log.d("WebSocketServer", "Exception $ex")
         stateListener?.serverError()
     }
 
-    override fun onMessage(arg0: WebSocket?, arg1: String?) {
+    override fun onMessage(conn: WebSocket?, message: String?) {
         Log.d("WebSocketServer", "onMessage String")
-        messageListener?.onMessageReceived(arg1)
-        broadcast(arg1)
+        messageListener?.onMessageReceived(message)
+        broadcast(message)
     }
 
     override fun onMessage(conn: WebSocket?, message: ByteBuffer?) {
@@ -43,11 +43,11 @@ class WebSocketServer (address: InetSocketAddress?) : org.java_websocket.server.
 
     override fun onStart() {
         Log.d("WebSocketServer", "onStart")
-        Log.d("WebSocketServer", "with address" + " $address")
+        Log.d("WebSocketServer", "with address $address")
         stateListener?.serverStarted()
     }
 
-    override fun onOpen(arg0: WebSocket?, arg1: ClientHandshake?) {
+    override fun onOpen(conn: WebSocket?, handshake: ClientHandshake?) {
         Log.d("WebSocketServer", "onOpen")
         stateListener?.deviceConnected()
     }
