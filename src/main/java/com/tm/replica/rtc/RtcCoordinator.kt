@@ -1,7 +1,6 @@
 package com.tm.replica.rtc
 
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.tm.replica.server.WebServer
 import com.tm.replica.server.WebServerMessageListener
@@ -22,7 +21,7 @@ class RtcCoordinator(private val view: RtcView, private val server: WebServer, p
         val payload = jsonObject.get("payload")
         val data = payload.asJsonObject
         if (isIceCandidate(jsonObject)) {
-            val iceCandidate: IceCandidate = gson.fromJson(data as JsonElement, IceCandidate::class.java)
+            val iceCandidate: IceCandidate = gson.fromJson(data, IceCandidate::class.java)
             client.addIceCandidate(iceCandidate)
         }
         if (isSessionDescription(jsonObject)) {
