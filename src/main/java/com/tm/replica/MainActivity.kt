@@ -114,7 +114,6 @@ class MainActivity : Activity(), SessionView, RtcView {
     }
 
     private fun buildRtcClient() {
-        val application = application
         webRtcClient = WebRtcClient(application, object: PeerConnection.Observer {
             override fun onIceCandidate(candidate: IceCandidate?) {
                 Log.d("PeerConnection", "onIceCandidate")
@@ -202,12 +201,12 @@ class MainActivity : Activity(), SessionView, RtcView {
 
     private fun openReviewFlow() {
         val manager = ReviewManagerFactory.create(this)
-        val requestedInfo = manager.requestReviewFlow()
-        requestedInfo.addOnCompleteListener { request  ->
-            if (request.isSuccessful) {
-                val reviewInfo = request.result
-                val launchedInfo = manager.launchReviewFlow(this@MainActivity, reviewInfo)
-                launchedInfo.addOnCompleteListener {
+        val request = manager.requestReviewFlow()
+        request.addOnCompleteListener { task  ->
+            if (task.isSuccessful) {
+                val reviewInfo = task.result
+                val flow = manager.launchReviewFlow(this@MainActivity, reviewInfo)
+                flow.addOnCompleteListener {
                     Log.d("addOnCompleteListener2", it.toString())
                 }
             } else {
