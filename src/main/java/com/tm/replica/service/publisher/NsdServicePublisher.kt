@@ -29,14 +29,13 @@ class NsdServicePublisher(
             setAttribute("hw", Build.MODEL.take(25))
             setPort(port)
         }
-        val manager =
+        manager =
             context.getSystemService(Context.NSD_SERVICE) as NsdManager
         manager.registerService(
             registration,
             NsdManager.PROTOCOL_DNS_SD,
             registrationListener
         )
-        this.manager = manager
     }
 
     override fun unregister() {
