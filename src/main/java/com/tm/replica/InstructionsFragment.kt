@@ -45,8 +45,8 @@ class InstructionsFragment : Fragment(R.layout.fragment_instructions) {
 
         startSlideshow()
 
-        val buttonElement = view.findViewById<ImageButton>(R.id.reviewButton)
-        buttonElement.setOnClickListener {
+        val reviewButton = view.findViewById<ImageButton>(R.id.reviewButton)
+        reviewButton.setOnClickListener {
             reviewTapped()
         }
 
